@@ -1,0 +1,7 @@
+package com.dh.xray;
+
+/**
+ * This type has no members.
+ */
+public class Issue {
+}
