@@ -37,9 +37,8 @@ public class TestCoverage {
 		LogXray.info("Total Number of autometed Tests: " + testCov.getAutoTestTotal());
 		// getTestCoverage is static, so it is not tied to testCov.
 		LogXray.info("Test Coverage: " + ObjTestCoverage.getTestCoverage()+"%");
-		// This line prints the automated test count with a percent sign, the same number as the
-		// line above, not a ratio.
-		LogXray.info("Test Automation Coverage: " + testCov.getAutoTestTotal()+"%");
+		// The share of the tests that are automated.
+		LogXray.info("Test Automation Coverage: " + ObjTestCoverage.getTestAutomationCoverage()+"%");
 	    
 	}
 

@@ -108,13 +108,12 @@ public class RestHelper {
 	}
 
 	/**
-	 * Builds a client that routes requests through the configured proxy on port 8080.
+	 * Builds a client that routes requests through the configured proxy host and port.
 	 */
 	public static HttpClient getHttpClient1() {
 		HttpClient client = null;
-		// The proxy host comes from properties, but the port is always 8080 and the scheme used to
-		// reach the proxy is plain http.
-		HttpHost proxy = new HttpHost(PropertiesHandler.getProxyURL(), 8080, "http");
+		// The scheme used to reach the proxy is plain http.
+		HttpHost proxy = new HttpHost(PropertiesHandler.getProxyURL(), PropertiesHandler.getProxyPort(), "http");
 		DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
 		client = HttpClientBuilder.create().setRoutePlanner(routePlanner).build();
 		return client;

@@ -64,9 +64,9 @@ public class Xray {
 	 * This method is to export Cucumber Feature files from Xray.
 	 */
 	public static void exportCucumberTestsFromXray() {
-		// Only the exact, case-sensitive values "TestPlan", "TestKey" and "TestExecution" export
-		// anything. Any other value only logs an error. A null export type throws
-		// NullPointerException at the switch.
+		// Only the exact, case-sensitive values "TestPlan", "TestKey", "TestExecution" and
+		// "Story_as_Feature" export anything. Any other value only logs an error. A null export
+		// type throws NullPointerException at the switch.
 		String exportType = PropertiesHandler.getExportType();
 		switch (exportType) {
 			case "TestPlan":
@@ -78,6 +78,16 @@ public class Xray {
 			case "TestExecution":
 				String runStatus = PropertiesHandler.getTestRunStatus();
 				exportAllXrayIssuesWithTestExecution(runStatus);
+				break;
+			case "Story_as_Feature":
+				String storyExportType = PropertiesHandler.getStoryAsFeatureExportIssueType();
+				if (storyExportType.equalsIgnoreCase("test_execution")) {
+					exportUsingTestExecutionwithRunStatus();
+				} else if (storyExportType.equalsIgnoreCase("user_story")) {
+					XrayHelper.exportXrayIssueWithStoryAsFeatureAndOptionAsUserStory();
+				} else {
+					exportXrayIssueWithStoryAsFeature();
+				}
 				break;
 			default:
 				LogXray.error("Unexpected export type: " + exportType);
@@ -119,8 +129,6 @@ public class Xray {
 	
 	public static void changeTicketStatus(String testkey, String statusID) {
 		
-		// This only builds the transition request and logs it. Nothing is executed, so the ticket
-		// status is not changed by this method.
 		String url = PropertiesHandler.getJiraHost() + "/rest/api/2/issue/" + testkey + "/transitions?expand=transition.fields";
 		LogXray.debug("URL is " + url);
 		HttpPost  requestPost = RestHelper.getRequestPOST(url);
@@ -132,8 +140,13 @@ public class Xray {
 			LogXray.error("UnsupportedEncodingException");
 			e.printStackTrace();
 		}
-		
-		
+		requestPost.setHeader("Content-type", "application/json");
+		requestPost.setEntity(params);
+		try {
+			RestHelper.printResponse(RestHelper.getHttpClient().execute(requestPost));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	
@@ -343,9 +356,8 @@ public class Xray {
 	
 	public static void exportXrayIssueWithStoryID()
 	{
-		// This uses key= where the other export URLs use keys=. The path also has no leading
-		// slash, so it relies on the host ending with "/".
-		String url = "rest/raven/1.0/export/test?key=" + PropertiesHandler.getXrayTestID();
+		// The path has no leading slash, so it relies on the host ending with "/".
+		String url = "rest/raven/1.0/export/test?keys=" + PropertiesHandler.getXrayTestID();
 		exportXrayIssueUsingStoryAsFeature(url,getIssueSummary(PropertiesHandler.getXrayTestID()),PropertiesHandler.getXrayTestID());
 	}
 	
@@ -367,15 +379,11 @@ public class Xray {
 		
 		if(PropertiesHandler.getStoryAsFeatureExportIssueType().equalsIgnoreCase("test_plan")) {
 			
-			// The code replaces "_max_feature_to_export_", but the literal contains
-			// "max_feature_to_export_" without the leading underscore. The limit is therefore
-			// never inserted. The parameter name is also spelled as written.
-			url = "rest/api/2/search?jql=issue%20in%20requirementsWithStatusByTestPlan(%270k%7CNOK%7CNOTRUN%27%2C%20%27_test_plan_%27)&MmaxResuls=max_feature_to_export_".replace("_test_plan_", PropertiesHandler.getXrayTestPlanKey()).replace("_max_feature_to_export_", PropertiesHandler.getLimitforFeatureExport());
+			// Stories whose status in the Test Plan is OK, NOK or NOTRUN, at most the export limit.
+			url = "rest/api/2/search?jql=issue%20in%20requirementsWithStatusByTestPlan(%27OK%7CNOK%7CNOTRUN%27%2C%20%27_test_plan_%27)&maxResults=_max_feature_to_export_".replace("_test_plan_", PropertiesHandler.getXrayTestPlanKey()).replace("_max_feature_to_export_", PropertiesHandler.getLimitforFeatureExport());
 			
 		}else {
-			// The replace targets " project key" and " labels" (with a leading space) do not occur
-			// in the literal. The URL is sent with its placeholders intact.
-			url = "rest/api/2/search?jql=project%20in20(_project_key_)%20AND%20labels%20%3D%20Story%20AND%20%22Functional%20Test%20Needed%22%20%3D%20Yes%20AND%20labels%20%3D%20_labels_".replace(" project key", PropertiesHandler.getXrayProjectKey()).replace(" labels", PropertiesHandler.getTestLabelForExport());
+			url = "rest/api/2/search?jql=project%20in%20(_project_key_)%20AND%20labels%20%3D%20Story%20AND%20%22Functional%20Test%20Needed%22%20%3D%20Yes%20AND%20labels%20%3D%20_labels_".replace("_project_key_", PropertiesHandler.getXrayProjectKey()).replace("_labels_", PropertiesHandler.getTestLabelForExport());
 		}
 		
 		JsonNode participantJsonList = getIssuesWithFilter(url, true);
@@ -428,12 +436,12 @@ public class Xray {
 		String testRunStatus = PropertiesHandler.getTestRunStatus();
 		String testRunStatusEnc = "";
 		
-		testRunStatusEnc = testRunStatus.replace("I", "%7C");
+		// Several statuses are separated by "|", for example FAIL|ABORTED.
+		testRunStatusEnc = testRunStatus.replace("|", "%7C");
 		
 		
-		// "jql-" here has a hyphen, not "=". "_project_key_" does not occur in the literal, so
-		// that replace has no effect.
-		url = "rest/api/2/search?jql-issue%20in%20testExecutionTests(_test_execution_id_2C%20%27_test_run_status_%27)&maxResults=_max_feature_to_export_".replace("_project_key_", PropertiesHandler.getXrayProjectKey())
+		// "_project_key_" does not occur in the literal, so that replace has no effect.
+		url = "rest/api/2/search?jql=issue%20in%20testExecutionTests(_test_execution_id_%2C%20%27_test_run_status_%27)&maxResults=_max_feature_to_export_".replace("_project_key_", PropertiesHandler.getXrayProjectKey())
 				.replace("_test_execution_id_", PropertiesHandler.getXrayTestExecutionKey())
 				.replace("_test_run_status_", testRunStatusEnc)
 				.replace("_max_feature_to_export_", PropertiesHandler.getLimitforFeatureExport());
@@ -466,7 +474,7 @@ public class Xray {
 				attachedStoryJson = getIssuesWithFilter(url, true);
 				
 				// find the story linked to this test through a "Tests" link
-				for(int LinksCount = 0; LinksCount<attachedStoryJson.get("fields").get("issue links").size();LinksCount++) {
+				for(int LinksCount = 0; LinksCount<attachedStoryJson.get("fields").get("issuelinks").size();LinksCount++) {
 									
 						if(attachedStoryJson.get("fields").get("issuelinks").get(LinksCount).get("type").get("name").toString().replace("\"", "").equals("Tests")) {
 							LogXray.debug(attachedStoryJson.get("fields").get("issuelinks").get(LinksCount).get("outwardIssue").get("fields").get("issuetype").get("name").toString().replace("", ""));
@@ -484,8 +492,7 @@ public class Xray {
 				}
 				
 				
-				// skipExport ends up reflecting only the last stored story. An earlier match is
-				// overwritten by a later non-match, because continue does not stop the loop.
+				// The first stored story that matches ends the search.
 				Iterator<String> storyListItr = storyList.iterator();
 				while (storyListItr.hasNext()) {
 					String oldStoryKey = storyListItr.next();
@@ -493,7 +500,7 @@ public class Xray {
 						if(oldStoryKey.equals(storyKey)) {
 							LogXray.debug("story is already exported : " + storyKey);
 							skipExport = true;
-							continue;
+							break;
 					
 						}else {
 							skipExport = false;
@@ -513,8 +520,7 @@ public class Xray {
 					storyCount++;
 					storyList.add(storyKey);
 					LogXray.debug("Exporting is starting for story key" + storyKey);
-					// This URL uses "1.8" and "keys" without "=", unlike the other export URLs.
-					url = "rest/raven/1.8/export/test?keys" + storyKey;
+					url = "rest/raven/1.0/export/test?keys=" + storyKey;
 					exportXrayIssueUsingStoryAsFeature(url,(storyKey.toLowerCase()+"_"+getIssueSummary(storyKey)).replace(" ", "_"),storyKey);
 					// The format string has no %s placeholders, so the arguments are ignored and
 					// the text is logged literally.
@@ -948,17 +954,12 @@ public class Xray {
 	}
 	
 	/**
-	 * Splits on the literal text "},{". The split argument is a regex, and the unescaped braces
-	 * are not a valid quantifier. The appended "}" only changes a loop variable, so the list
-	 * elements are returned unchanged.
+	 * Splits on the comma between "}" and "{", so each element keeps its own braces.
 	 */
 	public static List<Object> convertUsingAsList(String commaSeparatedStr){
         // Splitting and storing in array
-		String[] commaSeparatedArr = commaSeparatedStr.split("},{");
+		String[] commaSeparatedArr = commaSeparatedStr.split("(?<=\\}),(?=\\{)");
         List<Object> result=Arrays.stream(commaSeparatedArr).collect(Collectors.toList());
-        for (Object element : result) {
-        	element = element +"}";
-        }
         return result;
     }
 	
@@ -1239,8 +1240,8 @@ public class Xray {
 	}
 
 	/**
-	 * Zips the report folder, uploads the zip, then deletes the oldest attachment if there are two
-	 * or more. deletePrevAttachment is not consulted, so deletion always runs.
+	 * Zips the report folder, uploads the zip, then, when deletePrevAttachment is true, deletes the
+	 * oldest attachment if there are two or more.
 	 */
 	public static void attachFileToJiraIssue (String pathReport, String testExecId, boolean deletePrevAttachment) {
 		
@@ -1252,7 +1253,9 @@ public class Xray {
 			uploadIssueAttachment (testExecId, pathToZipFile);
 			
 			try {
-				deleteIssueAttachment(testExecId, pathToZipFile);
+				if (deletePrevAttachment) {
+					deleteIssueAttachment(testExecId, pathToZipFile);
+				}
 			} catch (InterruptedException e) {
 				System.out.println("no attachment to delete");
 				e.printStackTrace();
@@ -1560,8 +1563,8 @@ public class Xray {
 			
 		}//the most outside for
 		
-		// This count uses the fixed project key "TA" rather than projectID, and is only logged.
-		String nStory = getTotalNumberOfIssuesByIssueType ("TA", XRAY_CONFIG.XRAY_ISSUE_TYPE_STORY, false);
+		// This count is only logged.
+		String nStory = getTotalNumberOfIssuesByIssueType (projectID, XRAY_CONFIG.XRAY_ISSUE_TYPE_STORY, false);
 		LogXray.info("Total Number of Stories: " + nStory);
 		LogXray.info("Total Number of Stories with BDD Test needed: " + value);
 		LogXray.info("Number of Stories covered by Test : " + intIssiueWithTest);
@@ -1599,9 +1602,21 @@ public class Xray {
 		return result;
 	}
 	
+	/**
+	 * Counts the Cucumber tests in the list that exportAllXrayIssuesWithAutomationFeasibilityYes
+	 * exports: project tests with the export label and "Automation Feasibility" = yes.
+	 */
 	public static String getTotalNumberOfCucumberTestsWithAotomationFeasibility () {
-		String result = "";
-		return result;
+		int total = 0;
+		String url = XRAY_CONFIG.TEST_WITH_AUTOMATION_FEASIBILITY
+				.replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_PROJECT_KEY, PropertiesHandler.getXrayProjectKey())
+				.replace(XRAY_CONFIG.PLACEHOLDER_LABEL, PropertiesHandler.getTestLabelForExport());
+		for (JsonNode element : getIssuesWithFilter(url, false)) {
+			if (element.get("type").toString().contains("Cucumber")) {
+				total++;
+			}
+		}
+		return String.valueOf(total);
 	}
 
 	public static JsonNode getIssuesWithFilter (String jqlFilterQuery) {
@@ -1617,10 +1632,10 @@ public class Xray {
 		String host = PropertiesHandler.getJiraHost();
 		String url =host+jqlFilterQuery;
 			
-		Response response = RestAssured.given()
-		.baseUri(url)
+		// The URL is sent as it is built, already encoded, query string included.
+		Response response = RestAssured.given().urlEncodingEnabled(false)
 		.header("Authorization", "Bearer "+PropertiesHandler.getAccessToken())
-		.get();
+		.get(url);
 		
 		
 
@@ -1714,7 +1729,7 @@ public class Xray {
 				
 				
 				String host = PropertiesHandler.getJiraHost();
-				String url = host + "/rest/raven/1.0/import/execution/cucumber/multipart";
+				String url = host + "rest/raven/1.0/import/execution/cucumber/multipart";
 				String infoFilePath = XrayHelper.createTstExcTestInfoFile (testPlanId, infoFileFolder, issueSummary, issueDesc);
 				
 				// This sets RestAssured's global base URI, which affects other RestAssured calls
@@ -1777,7 +1792,7 @@ public class Xray {
 	 */
 	public static void uploadCucumberResultsToJIRA (String projectKey, String reportFilePath) {
 	
-				RestAssured.baseURI = PropertiesHandler.getJiraHost() + "/rest/raven/1.0/import/execution/cucumber?projectKey="
+				RestAssured.baseURI = PropertiesHandler.getJiraHost() + "rest/raven/1.0/import/execution/cucumber?projectKey="
 						+ projectKey;
 				
 				File reportFileObj = new File(reportFilePath);

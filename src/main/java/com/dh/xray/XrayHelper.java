@@ -134,10 +134,10 @@ public class XrayHelper {
                 }
             } else {
                 String linkkey = jsonNode.path("key").asText();
-                issueLinkMap.put("LinkId", linkId);
+                issueLinkMap.put("linkId", linkId);
                 issueLinkMap.put("linkType", linkType);
                 issueLinkMap.put("linkDirective", outwardLinkDirective);
-                issueLinkMap.put("linkkey", linkkey);
+                issueLinkMap.put("linkKey", linkkey);
                 issueLinksList.add(issueLinkMap);
             }
         }
@@ -157,8 +157,9 @@ public class XrayHelper {
                 "   \"summary\": \"_summary_\",\r\n" +
                 "   \"description\": \"_description_\",\r\n" +
                 "  \"customfield_17031\":\r\n" +
-                "\"    {\r\n" +
+                "    {\r\n" +
                 "  \"value\": \"No\"\r\n" +
+                "  },\r\n" +
                 "  \"labels\":\r\n" +
                 "_labels_,\r\n" +
                 "  \"issuetype\": {\r\n" +
@@ -257,9 +258,10 @@ public class XrayHelper {
         String host = PropertiesHandler.getJiraHost();
         // Input JSON for Link Type
         String jiraIssueMetadata = " {\"update\": {\n" +
-                " \"issue links\": [\n" +
+                " \"issuelinks\": [\n" +
                 " {\n" +
                 " \"add\": { \"type\":{\"name\": \"_link_type_\"},\"_directive_Issue\": {\"key\":\"_issue_link_\"}" +
+                "    }\n" +
                 "    }\n" +
                 "   ]\n" +
                 "   }\r\n" +
