@@ -532,19 +532,19 @@ public class JiraStub {
 			}
 			String type = issue.get("fields").get("issuetype").get("name").asText();
 			if (type.equals("Story")) {
-				StringBuilder scenarios = new StringBuilder();
+				List<ObjectNode> tests = new ArrayList<>();
 				for (ObjectNode link : links) {
 					if (link.get("type").asText().equals("Tests") && link.get("to").asText().equals(issue.get("key").asText())) {
-						scenarios.append(scenario(issues.get(link.get("from").asText())));
+						tests.add(issues.get(link.get("from").asText()));
 					}
 				}
-				features.put(issue.get("key").asText(), feature(issue, scenarios.toString()));
+				features.put(issue.get("key").asText(), feature(issue, tests));
 			} else if (type.equals("Xray Test")) {
-				features.put(issue.get("key").asText(), feature(issue, scenario(issue)));
+				features.put(issue.get("key").asText(), feature(issue, Arrays.asList(issue)));
 			} else {
 				for (JsonNode item : issue.path("xray").path(type.equals("Test Plan") ? "tests" : "runs")) {
 					ObjectNode test = issues.get(item.isTextual() ? item.asText() : item.get("testKey").asText());
-					features.put(test.get("key").asText(), feature(test, scenario(test)));
+					features.put(test.get("key").asText(), feature(test, Arrays.asList(test)));
 				}
 			}
 		}
@@ -573,22 +573,25 @@ public class JiraStub {
 		return reply;
 	}
 
-	private static String feature(ObjectNode issue, String scenarios) {
-		return "@" + issue.get("key").asText() + "\nFeature: " + issue.get("fields").get("summary").asText() + "\n\n" + scenarios;
-	}
-
-	/** A test's scenario, tagged with its key and labels, its preconditions as Background. */
-	private static String scenario(ObjectNode test) {
-		StringBuilder result = new StringBuilder();
-		for (JsonNode pre : test.path("xray").path("precondition")) {
-			result.append("\tBackground:\n\t\t#@").append(pre.get("key").asText()).append("\n\t\t").append(pre.get("condition").asText().replace("\n", "\n\t\t")).append("\n\n");
+	/** A feature tagged with the issue's key: the tests' preconditions as its Background, then one scenario a test, tagged with its key and labels. */
+	private static String feature(ObjectNode issue, List<ObjectNode> tests) {
+		StringBuilder background = new StringBuilder();
+		StringBuilder scenarios = new StringBuilder();
+		for (ObjectNode test : tests) {
+			for (JsonNode pre : test.path("xray").path("precondition")) {
+				if (background.indexOf("#@" + pre.get("key").asText() + "\n") < 0) {
+					background.append("\t\t#@").append(pre.get("key").asText()).append("\n\t\t").append(pre.get("condition").asText().replace("\n", "\n\t\t")).append("\n");
+				}
+			}
+			scenarios.append("\t@").append(test.get("key").asText()).append(" ");
+			for (JsonNode label : test.get("fields").path("labels")) {
+				scenarios.append("@").append(label.asText()).append(" ");
+			}
+			scenarios.append("\n\tScenario: ").append(test.get("fields").get("summary").asText()).append("\n\t\t")
+					.append(test.path("xray").path("definition").asText().replace("\n", "\n\t\t")).append("\n\n");
 		}
-		result.append("\t@").append(test.get("key").asText()).append(" ");
-		for (JsonNode label : test.get("fields").path("labels")) {
-			result.append("@").append(label.asText()).append(" ");
-		}
-		return result.append("\n\tScenario: ").append(test.get("fields").get("summary").asText()).append("\n\t\t")
-				.append(test.path("xray").path("definition").asText().replace("\n", "\n\t\t")).append("\n\n").toString();
+		return "@" + issue.get("key").asText() + "\nFeature: " + issue.get("fields").get("summary").asText() + "\n\n"
+				+ (background.length() > 0 ? "\tBackground:\n" + background + "\n" : "") + scenarios;
 	}
 
 	private Reply importExecution(byte[] body, String base) {
