@@ -143,7 +143,8 @@ public class Xray {
 		requestPost.setHeader("Content-type", "application/json");
 		requestPost.setEntity(params);
 		try {
-			RestHelper.printResponse(RestHelper.getHttpClient().execute(requestPost));
+			// Jira answers 204 with no body, so only the status line is logged.
+			LogXray.info(RestHelper.getHttpClient().execute(requestPost).getStatusLine().toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
