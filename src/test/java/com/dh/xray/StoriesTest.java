@@ -1,0 +1,61 @@
+package com.dh.xray;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dh.StandInTest;
+import com.dh.rest.RestHelper;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.junit.Test;
+
+public class StoriesTest extends StandInTest {
+
+	@Test
+	public void newStoryIsCreatedWithTheFieldsSent() {
+		String key = XrayHelper.createNewStory("Export report", "[\"regression\", \"Story\"]", "Created by the tools");
+
+		assertEquals("TAUTO-2", key);
+		JsonNode fields = Xray.getIssuesWithFilter("rest/api/2/issue/" + key).get("fields");
+		assertEquals("Export report", fields.get("summary").asText());
+		assertEquals("Story", fields.get("issuetype").get("name").asText());
+		assertEquals("No", fields.get("customfield_17031").get("value").asText());
+		assertEquals("Created by the tools", XrayHelper.getIssueDesc(key));
+		assertEquals("[\"regression\",\"Story\"]", XrayHelper.getIssueLabels(key));
+	}
+
+	@Test
+	public void linkIsMadeAndSeenFromBothIssuesWithTheSameKeys() {
+		assertTrue(XrayHelper.issueLinksToStory("TA-103", "Tests", "inward", "TA-117").contains("204"));
+
+		List<Map> storyLinks = XrayHelper.getIssueLinks("TA-103");
+		assertEquals(1, storyLinks.size());
+		assertEquals("TA-117", storyLinks.get(0).get("linkKey"));
+		assertEquals("inward", storyLinks.get(0).get("linkDirective"));
+		assertEquals("Tests", storyLinks.get(0).get("linkType"));
+		List<Map> testLinks = XrayHelper.getIssueLinks("TA-117");
+		assertEquals("TA-103", testLinks.get(0).get("linkKey"));
+		assertEquals("outward", testLinks.get(0).get("linkDirective"));
+		assertEquals(storyLinks.get(0).get("linkId"), testLinks.get(0).get("linkId"));
+
+		JsonNode issues = Xray.getIssuesWithFilter("rest/api/2/search?jql=issue%20in%20testExecutionTests(TA-300)").get("issues");
+		List<Map> arrayBranch = XrayHelper.getIssueLinksInJsonNode("1", issues, "Tests", "outward");
+		assertEquals(storyLinks.get(0).keySet(), arrayBranch.get(0).keySet());
+	}
+
+	@Test
+	public void proxyClientReachesJiraThroughTheConfiguredProxy() throws Exception {
+		System.setProperty("proxy_url", "localhost");
+		System.setProperty("proxy_port", String.valueOf(jira.port()));
+
+		HttpResponse response = RestHelper.getHttpClient1().execute(new HttpGet("http://jira.invalid/rest/api/2/issue/TA-101?fields=summary"));
+
+		assertEquals(200, response.getStatusLine().getStatusCode());
+		assertTrue(RestHelper.getResponseContent(response).contains("User can log in"));
+	}
+}
