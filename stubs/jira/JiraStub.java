@@ -141,7 +141,9 @@ public class JiraStub {
 
 	private synchronized Reply route(HttpExchange ex) throws IOException {
 		String method = ex.getRequestMethod();
-		// Like Tomcat: repeated slashes are one, and %2F stays part of the segment it is in.
+		// Like Tomcat: repeated slashes are one, and %2F stays part of the segment it is in. (The
+		// JDK's server itself refuses a path that starts with "//"; the HTTP clients of the tools
+		// collapse those slashes before sending.)
 		String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
 		Map<String, String> query = query(ex.getRequestURI().getRawQuery());
 		byte[] body = readAll(ex.getRequestBody());
