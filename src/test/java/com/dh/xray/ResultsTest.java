@@ -124,7 +124,8 @@ public class ResultsTest extends StandInTest {
 		assertEquals("", Xray.uploadResults2NewTstExec("TA-200", "no/such/report.json", folder, "Missing", "Missing"));
 		System.setProperty("create_new_test_execution", "no");
 		assertEquals("", Xray.uploadResults2NewTstExec("TA-200", REPORT, folder, "Disabled", "Disabled"));
-		assertEquals(0, Xray.getIssuesWithFilter("rest/api/2/search?jql=project%20=%20TA%20AND%20issuetype%20=%20'Xray%20Test%20Execution'").get("total").asInt() - 2);
+		// Only TA-300 and the TA-301 made above: neither refused upload created an execution.
+		assertEquals(2, Xray.getIssuesWithFilter("rest/api/2/search?jql=project%20=%20TA%20AND%20issuetype%20=%20'Xray%20Test%20Execution'").get("total").asInt());
 	}
 
 	@Test
