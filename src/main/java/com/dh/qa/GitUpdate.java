@@ -42,13 +42,14 @@ public class GitUpdate {
 			String pushingFolder2 = "xraytools/temp/featurefiles";
 			String gitCommitComnent = "Auto push comment";
 			
-			// The command is still the Windows cmd one, so it only runs where cmd exists.
-			String strCommand = "cmd /c start "+ "\"\" xraygit.bat "+projectPath+" "+pushingFolder1+" "+pushingFolder2 + "  \"" +gitCommitComnent +"\"";
+			// There is no cmd here: sh runs the steps of xraygit.bat, given the same four arguments.
+			String strCommand = "cd \"$1\"; git add \"$2\" \"$3\"; git commit -m \"$4\"; git push origin HEAD";
 
 			LogXray.info("Executing command: " + strCommand);
 	
 			try {
-				Runtime.getRuntime().exec(strCommand);
+				// Its output goes to this program's, as it outlives it.
+				new ProcessBuilder("sh", "-c", strCommand, "xraygit", projectPath, pushingFolder1, pushingFolder2, gitCommitComnent).inheritIO().start();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

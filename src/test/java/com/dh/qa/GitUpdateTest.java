@@ -8,7 +8,6 @@ import com.dh.LogCapture;
 import com.dh.utils.GitHelper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.commons.io.FileUtils;
@@ -39,13 +38,11 @@ public class GitUpdateTest {
 			git.getRepository().getConfig().save();
 		}
 		FileUtils.write(new File(clone, "xraytools/temp/featurefiles/ta_111_login.feature"), "Feature: Login\n", "UTF-8");
-		Files.copy(Paths.get("xraygit.bat"), clone.toPath().resolve("xraygit.bat"));
 
 		ProcessBuilder program = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "-Dlogger=yes", "-Dpath_logfiles=" + tmp.newFolder("logs"),
 				"com.dh.qa.GitUpdate");
 		program.directory(clone).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "program.log"));
-		program.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		assertEquals(0, program.start().waitFor());
 
 		try (Repository repo = Git.open(origin).getRepository()) {
