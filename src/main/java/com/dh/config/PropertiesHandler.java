@@ -35,14 +35,13 @@ public class PropertiesHandler {
 			
 			// property read from file when the system property is missing
 			Properties prop = new Properties();
-			try {
-			// The stream opened here is never closed; every getter call opens one more.
-			prop.load(new FileInputStream(strConfPath));
+			try (FileInputStream in = new FileInputStream(strConfPath)) {
+			prop.load(in);
 			propVal = prop.getProperty(strPropertyName);
 			}
 			catch(Exception e) {
-				LogXray.error("unable to find specified properties file");
-				e.printStackTrace();
+				// Thrown, not logged: LogXray reads its logger switch through here.
+				throw new IllegalStateException("unable to find specified properties file " + strConfPath, e);
 			}
 		
 			// Null when the key is absent from both sources; callers that call methods on the
@@ -169,15 +168,14 @@ public class PropertiesHandler {
 	}
 	
 	/**
-	 * Creates the log folder if needed; mkdir makes only the last path segment, so a missing
-	 * parent leaves it uncreated.
+	 * Creates the log folder, with its missing parents, if needed.
 	 */
 	public static String getLogsFolder()
 	{
 		String path = getProperty("path_logfiles");
 		File fileToZip = new File(path);
 		if(!fileToZip.exists())
-			fileToZip.mkdir();
+			fileToZip.mkdirs();
 		
 		return path;
 	}
@@ -195,7 +193,7 @@ public class PropertiesHandler {
 		String path = getProperty("path_report_zip");
 		File fileToZip = new File(path);
 		if(!fileToZip.exists())
-			fileToZip.mkdir();
+			fileToZip.mkdirs();
 		return path;
 	}
 	

@@ -39,4 +39,10 @@ public class PropertiesHandlerTest {
 		PropertiesHandler.setConfigPath(config.getPath());
 		assertNull(PropertiesHandler.getXrayProjectKey());
 	}
+
+	@Test(expected = IllegalStateException.class)
+	public void missingFileIsReportedAtTheLookup() {
+		PropertiesHandler.setConfigPath(new File(tmp.getRoot(), "missing.properties").getPath());
+		PropertiesHandler.getXrayProjectKey();
+	}
 }
