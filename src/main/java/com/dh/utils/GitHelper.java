@@ -23,9 +23,8 @@ public class GitHelper {
 	 */
 	public static void gitMethod() {
 
-		try {
-			Repository repo = new FileRepositoryBuilder().setGitDir(new File("C:/dev/temp_git_project/qa_poc/.git"))
-					.build();
+		try (Repository repo = new FileRepositoryBuilder().setGitDir(new File("C:/dev/temp_git_project/qa_poc/.git"))
+					.build()) {
 
 			repo.exactRef("master");
 
@@ -50,9 +49,8 @@ public class GitHelper {
 	 * printed.
 	 */
 	public static void openRepository() {
-		try {
-			Repository existingRepo = new FileRepositoryBuilder().setGitDir(new File("C:/dev/temp_git_project/qa_poc/.git"))
-					.build();
+		try (Repository existingRepo = new FileRepositoryBuilder().setGitDir(new File("C:/dev/temp_git_project/qa_poc/.git"))
+					.build()) {
 			LogXray.info(existingRepo.toString());
 			
 		} catch (IOException e) {
