@@ -53,7 +53,10 @@ public class RestHelper {
 		
 		HttpEntity entity = request.getEntity();
 		try {
-			EntityUtils.toString(entity, "UTF-8");
+			// A streamed body could be read only once, so only a repeatable one is logged.
+			if (entity != null && entity.isRepeatable()) {
+				LogXray.info("Content: " + EntityUtils.toString(entity, "UTF-8"));
+			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -72,7 +75,10 @@ public class RestHelper {
 		
 		HttpEntity entity = request.getEntity();
 		try {
-			EntityUtils.toString(entity, "UTF-8");
+			// A streamed body could be read only once, so only a repeatable one is logged.
+			if (entity != null && entity.isRepeatable()) {
+				LogXray.info("Content: " + EntityUtils.toString(entity, "UTF-8"));
+			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

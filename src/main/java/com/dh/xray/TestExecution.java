@@ -17,6 +17,7 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 
 public class TestExecution {
@@ -118,10 +119,11 @@ public class TestExecution {
 	public static String getTextFromJsonListValue(String source){
 		String result = "";
 		try{
-			// An empty list makes get(0) throw IndexOutOfBoundsException, which none of these
-			// catches handle; parse failures return an empty string.
+			// An empty list, a null value and parse failures return an empty string.
 			List<String> list = new ObjectMapper().readValue(source, List.class);
-			result = list.get(0).toString();
+			if (list != null && !list.isEmpty()) {
+				result = list.get(0).toString();
+			}
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {
@@ -164,13 +166,8 @@ public class TestExecution {
 		LogXray.info(jiraIssueMetadata);
 		String url = host + "/rest/api/2/issue/";
 		HttpPost requestPost = RestHelper.getRequestPOST(url);
-		StringEntity params = null;
-		try {
-			// If encoding fails the entity stays null and the request is sent without a body.
-			params = new StringEntity(jiraIssueMetadata);
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		// UTF-8, as summary and description may hold any characters.
+		StringEntity params = new StringEntity(jiraIssueMetadata, ContentType.APPLICATION_JSON);
         requestPost.setHeader("Content-type", "application/json");
 		requestPost.setEntity(params);
 		HttpClient clientPost = RestHelper.getHttpClient();
@@ -237,9 +234,8 @@ public class TestExecution {
 		for(String elementIssues:strFieldsArray){
 			JsonNode nodeIssues = JsonHelper.convertStringToJsonNode(elementIssues);
 		    if(nodeIssues != null){
-		    	// Matching uses contains, so the first field whose name includes fieldName wins;
-		    	// an empty fieldName matches the first field that has a name.
-		    	if((nodeIssues.has("name")) && (nodeIssues.get("name").textValue().contains(fieldName)) && (nodeIssues.has("id"))) {
+		    	// The field whose name is fieldName.
+		    	if((nodeIssues.has("name")) && (nodeIssues.get("name").textValue().equals(fieldName)) && (nodeIssues.has("id"))) {
 		    		value = nodeIssues.get("id").textValue();
 		    		break;
 		    	}		    	
@@ -251,10 +247,13 @@ public class TestExecution {
 	public static String getTestExecutionKeyFromReponse(String str){
 		String result = "";
 		JsonNode node = JsonHelper.convertStringToJsonNode(str);
-		// A response without a key field makes get return null and this line throw
-		// NullPointerException.
-		result = node.get("key").asText();
-		LogXray.info("Key: " + result);
+		// An error response has no key: it is logged and "" returned.
+		if (node != null && node.has("key")) {
+			result = node.get("key").asText();
+			LogXray.info("Key: " + result);
+		} else {
+			LogXray.error("Key: NOT FOUND in response. Resp body: " + str);
+		}
 		return result;
 	}
 }

@@ -34,9 +34,9 @@ public class XRAY_CONFIG {
 	 * These search paths have no leading slash, unlike the others, so the caller's host must end
 	 * with one.
 	 */
-	final static String STORY_AS_FEATURE ="rest/api/2/search?jql=project%20in20(_project_key_)%20AND%20labels%20%3D%20Story%20AND%20%22Functional%20Test%20Needed%22%20%3D%20Yes%20AND%20labels%20%3D%20_labels_";
-	final static String STORY_AS_FEATURE_WITH_TEST_PLAN ="rest/api/2/search?jql=issue%20in%20requirementsWithStatusByTestPlan(%270k%7CNOK%7CNOTRUN%27%2C%20%27_test_plan_%27)&MmaxResuls=max_feature_to_export_";
-	final static String TESTS_IN_TEST_EXECUTION_WITH_RUN_STATUS = "rest/api/2/search?jql-issue%20in%20testExecutionTests(_test_execution_id_2C%20%27_test_run_status_%27)&maxResults=_max_feature_to_export_";
+	final static String STORY_AS_FEATURE ="rest/api/2/search?jql=project%20in%20(_project_key_)%20AND%20labels%20%3D%20Story%20AND%20%22Functional%20Test%20Needed%22%20%3D%20Yes%20AND%20labels%20%3D%20_labels_";
+	final static String STORY_AS_FEATURE_WITH_TEST_PLAN ="rest/api/2/search?jql=issue%20in%20requirementsWithStatusByTestPlan(%27OK%7CNOK%7CNOTRUN%27%2C%20%27_test_plan_%27)&maxResults=_max_feature_to_export_";
+	final static String TESTS_IN_TEST_EXECUTION_WITH_RUN_STATUS = "rest/api/2/search?jql=issue%20in%20testExecutionTests(_test_execution_id_%2C%20%27_test_run_status_%27)&maxResults=_max_feature_to_export_";
 	
 	
 	

@@ -849,12 +849,15 @@ public class Xray {
 	  		    		(filePath));
 
 	  		    int inByte;
-	  		    // Copies one byte at a time without buffering. If read or write throws, neither
-	  		    // stream is closed.
-	  		    while((inByte = is.read()) != -1)
-	  		    	   fos.write(inByte);
-	  		    is.close();
-	  		    fos.close();
+	  		    // Copies one byte at a time without buffering. Both streams are closed, also when
+	  		    // read or write throws.
+	  		    try {
+	  		    	while((inByte = is.read()) != -1)
+	  		    		fos.write(inByte);
+	  		    } finally {
+	  		    	is.close();
+	  		    	fos.close();
+	  		    }
 	  		    
 	  		    LogXray.debug("File downloaded.");
 	  		    LogXray.debug("From url: " + url);
@@ -1689,9 +1692,8 @@ public class Xray {
 
 		JsonNode n = getIssuesWithFilter("/rest/api/2/issue/" + issueId,false);
 		
-		// This read runs before the has() checks. An issue without fields or summary throws
-		// NullPointerException here.
-		LogXray.info(n.get("fields").get("summary").textValue());
+		// path() gives a missing node, so an issue without fields or summary logs null here.
+		LogXray.info(n.path("fields").path("summary").textValue());
 		if (n.has("fields")) {
 			JsonNode nodeField = n.get("fields");
 			if (nodeField.has("summary")) {

@@ -4,10 +4,12 @@ import com.dh.config.PropertiesHandler;
 import com.dh.rest.RestHelper;
 import com.dh.utils.JsonHelper;
 import com.dh.utils.LogXray;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -125,6 +127,7 @@ public class XrayHelper {
             if (jsonNode.isArray()) {
                 System.out.println("Is this node an Array?" + jsonNode.isArray());
                 for (JsonNode outwardNode : jsonNode) {
+                    issueLinkMap = new HashMap();
                     String linkkey = outwardNode.path("key").asText();
                     issueLinkMap.put("linkId", linkId);
                     issueLinkMap.put("linkType", linkType);
@@ -167,12 +170,12 @@ public class XrayHelper {
                 " }\r\n" +
                 " }\r\n" +
                 " }";
-        // The project key is fixed here, and the other values are inserted verbatim into the
-        // template text.
+        // The project key is fixed here. Summary and description are JSON-escaped; the labels
+        // are inserted verbatim, as the JSON array text.
         String Body = jiraIssueMetadata.replace("_project_key_", "TAUTO")
-                .replace("_summary_", issueSummary)
+                .replace("_summary_", String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueSummary)))
                 .replace("_labels_", issueLabels)
-                .replace("_description_", issueDescription);
+                .replace("_description_", String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueDescription)));
         String url = host + "rest/api/2/issue/";
         LogXray.info(Body);
         HttpPost requestPost = RestHelper.getRequestPOST(url);
@@ -213,15 +216,15 @@ public class XrayHelper {
                 "   }\r\n";
 
         String jiraIssueMetadataStringReplaced = jiraIssueMetadata.replace("_project_key_", PropertiesHandler.getXrayProjectKey())
-                .replace("_summary_", issueSummary)
+                .replace("_summary_", String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueSummary)))
                 .replace("_test_plan_id_", testPlanId)
-                .replace("_description_", issueDesc);
+                .replace("_description_", String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueDesc)));
         // The name is the plain concatenation targetPath + id + "_info.json", so targetPath needs
         // its own trailing separator. For example, "out/" and "TP-5" give "out/TP-5_info.json". A
         // failed write is only printed, and the name is still returned.
         String testInfoFileName = targetPath + testPlanId + "_info.json";
         try {
-            Files.write(Paths.get(testInfoFileName), jiraIssueMetadataStringReplaced.getBytes());
+            Files.write(Paths.get(testInfoFileName), jiraIssueMetadataStringReplaced.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
         }

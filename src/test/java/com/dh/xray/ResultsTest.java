@@ -73,14 +73,18 @@ public class ResultsTest extends StandInTest {
 		System.setProperty("create_new_test_execution", "yes");
 		assertEquals("TA-301", TestExecution.getTestExecution().getTestExecutionKey());
 		assertEquals("TA-302", TestExecution.getTestExecution("UAT").getTestExecutionKey());
-		assertEquals("TA-303", TestExecution.getTestExecution("Nightly", "Run of \"main\"", "QA").getTestExecutionKey());
+		assertEquals("TA-303", TestExecution.getTestExecution("Nightly Ночной", "Run of \"main\"", "QA").getTestExecutionKey());
 
 		JsonNode fields = fields("TA-303");
 		assertEquals("Xray Test Execution", fields.get("issuetype").get("name").asText());
-		assertEquals("Nightly", fields.get("summary").asText());
+		assertEquals("Nightly Ночной", fields.get("summary").asText());
 		assertEquals("Run of \"main\"", fields.get("description").asText());
 		assertEquals("QA Team", fields.get("customfield_13731").get("value").asText());
 		assertEquals("UAT", TestExecution.getCustomFieldValue("TA-302", XRAY_CONFIG.TEST_EXECUTION_CUSTOM_FIELD_TEST_ENVIRONMENTS));
+
+		// Jira refuses an unknown project, with no key in its answer.
+		System.setProperty("xray_project_key", "NOPE");
+		assertEquals("", TestExecution.getTestExecution().getTestExecutionKey());
 	}
 
 	@Test
@@ -88,6 +92,8 @@ public class ResultsTest extends StandInTest {
 		assertEquals("Staging", TestExecution.getCustomFieldValue("TA-300", "Test Environments"));
 		assertEquals("Backend", TestExecution.getComponentFieldValue("TA-300", "Component/s"));
 		assertEquals("customfield_21009", TestExecution.getCustomFieldId("Test Plan"));
+		assertEquals("", TestExecution.getTextFromJsonListValue("[]"));
+		assertEquals("", TestExecution.getTextFromJsonListValue("null"));
 
 		Xray.updateTestExecution("TA-300", "description", "Rerun after the fix");
 		assertEquals("Rerun after the fix", fields("TA-300").get("description").asText());
@@ -112,12 +118,12 @@ public class ResultsTest extends StandInTest {
 		System.setProperty("create_new_test_execution", "yes");
 		String folder = tmp.getRoot().getPath() + "/";
 
-		String exec = Xray.uploadResults2NewTstExec("TA-200", REPORT, folder, "Nightly results", "From the pipeline");
+		String exec = Xray.uploadResults2NewTstExec("TA-200", REPORT, folder, "Nightly \"main\" results", "From the pipeline\nof main");
 
 		assertEquals("TA-301", exec);
 		assertTrue(new File(folder + "TA-200_info.json").exists());
 		JsonNode fields = fields(exec);
-		assertEquals("Nightly results", fields.get("summary").asText());
+		assertEquals("Nightly \"main\" results", fields.get("summary").asText());
 		assertEquals("[\"TA-200\"]", fields.get("customfield_21009").toString());
 		assertEquals("FAIL", run(exec, "TA-115").get("status").asText());
 
