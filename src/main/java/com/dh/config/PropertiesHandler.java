@@ -173,9 +173,9 @@ public class PropertiesHandler {
 	public static String getLogsFolder()
 	{
 		String path = getProperty("path_logfiles");
-		File fileToZip = new File(path);
-		if(!fileToZip.exists())
-			fileToZip.mkdirs();
+		File folder = new File(path);
+		if(!folder.exists())
+			folder.mkdirs();
 		
 		return path;
 	}
@@ -191,9 +191,9 @@ public class PropertiesHandler {
 	public static String getZipReportsFolder()
 	{
 		String path = getProperty("path_report_zip");
-		File fileToZip = new File(path);
-		if(!fileToZip.exists())
-			fileToZip.mkdirs();
+		File folder = new File(path);
+		if(!folder.exists())
+			folder.mkdirs();
 		return path;
 	}
 	

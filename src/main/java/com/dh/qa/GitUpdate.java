@@ -22,10 +22,10 @@ public class GitUpdate {
 			
 			String pushingFolder1 = PropertiesHandler.getGitPushFolder1();
 			String pushingFolder2 = PropertiesHandler.getGitPushFolder2();
-			String gitCommitComnent = "Auto push comment";
+			String gitCommitComment = "Auto push comment";
 			// start with an empty "" title runs the batch file in a new window; the commit message
 			// is quoted so it stays one argument.
-			String strCommand = "cmd /c start "+ "\"\" xraygit.bat "+projectPath+" "+pushingFolder1+" "+pushingFolder2 + "  \"" +gitCommitComnent +"\"";
+			String strCommand = "cmd /c start "+ "\"\" xraygit.bat "+projectPath+" "+pushingFolder1+" "+pushingFolder2 + "  \"" +gitCommitComment +"\"";
 
 			LogXray.info("Executing command: " + strCommand);
 	
@@ -40,7 +40,7 @@ public class GitUpdate {
 			//folder to push
 			String pushingFolder1 = "xraytools/temp/featurefiles";
 			String pushingFolder2 = "xraytools/temp/featurefiles";
-			String gitCommitComnent = "Auto push comment";
+			String gitCommitComment = "Auto push comment";
 			
 			// There is no cmd here: sh runs the steps of xraygit.bat, given the same four arguments.
 			String strCommand = "cd \"$1\"; git add \"$2\" \"$3\"; git commit -m \"$4\"; git push origin HEAD";
@@ -49,7 +49,7 @@ public class GitUpdate {
 	
 			try {
 				// Its output goes to this program's, as it outlives it.
-				new ProcessBuilder("sh", "-c", strCommand, "xraygit", projectPath, pushingFolder1, pushingFolder2, gitCommitComnent).inheritIO().start();
+				new ProcessBuilder("sh", "-c", strCommand, "xraygit", projectPath, pushingFolder1, pushingFolder2, gitCommitComment).inheritIO().start();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -6,14 +6,14 @@ package com.dh.xray;
  */
 public class ObjTestExecution {
 	private static String TestExecutionKey;
-	private static String TestEnvironemtn;
+	private static String TestEnvironment;
 	private static String TestComponent;
 	private static String ExecutionDate;
 	private static String ReleaseName;
 
 	public ObjTestExecution() {
 		TestExecutionKey = "";
-		TestEnvironemtn = "";
+		TestEnvironment = "";
 		TestComponent = "";
 		ExecutionDate = "";
 		ReleaseName = "";
@@ -28,11 +28,11 @@ public class ObjTestExecution {
 	}
 	
 	public void setTestEnvironment(String value) {
-		TestEnvironemtn = value;
+		TestEnvironment = value;
 	}
 
 	public String getTestEnvironment() {
-		return TestEnvironemtn;
+		return TestEnvironment;
 	}
 	
 	public void setTestComponent(String value) {

@@ -24,7 +24,7 @@ public class Templates {
 			"     ]\r\n" + 
 			"}";
 	
-	final static String JIRA_ÌSSUE_METADATE = "{\r\n" + 
+	final static String JIRA_ISSUE_METADATA = "{\r\n" + 
 			"    \"fields\": {\r\n" + 
 			"       \"project\":\r\n" + 
 			"       {\r\n" + 
@@ -42,7 +42,7 @@ public class Templates {
 			"   }\r\n" + 
 			"}";
 	
-		final static String JIRA_ÌSSUE_DATA_TO_ADD = "{\r\n" + 
+		final static String JIRA_ISSUE_DATA_TO_ADD = "{\r\n" + 
 				"    \"add\": [\r\n" + 
 				"        \"_issue_id_\"\r\n" + 
 				"    ]\r\n" + 

@@ -40,11 +40,11 @@ public class TestExecution {
 		return objTestExecution;
 	}
 	
-	public static ObjTestExecution getTestExecution(String testEnvironmnet){
+	public static ObjTestExecution getTestExecution(String testEnvironment){
 		ObjTestExecution  objTestExecution = new ObjTestExecution();
 		boolean p_create = PropertiesHandler.isCreateNewTestExecutionEnabled();
 		if (p_create) {
-			objTestExecution.setTestExecutionKey(getExecKey("Aut. Test Execution","This Test Execution Issue was created automatically by XrayTools.", testEnvironmnet));
+			objTestExecution.setTestExecutionKey(getExecKey("Aut. Test Execution","This Test Execution Issue was created automatically by XrayTools.", testEnvironment));
 		}
 		else {
 			System.out.print("test execution key=" + PropertiesHandler.getXrayTestExecutionKey());
@@ -57,11 +57,11 @@ public class TestExecution {
 	/**
 	 * Same as the other overloads but with caller-supplied summary and description.
 	 */
-	public static ObjTestExecution getTestExecution(String issueSummary, String issueDesc, String testEnvironmnet){
+	public static ObjTestExecution getTestExecution(String issueSummary, String issueDesc, String testEnvironment){
 		ObjTestExecution  objTestExecution = new ObjTestExecution();
 		boolean p_create = PropertiesHandler.isCreateNewTestExecutionEnabled();
 		if(p_create){
-			objTestExecution.setTestExecutionKey(getExecKey(issueSummary,issueDesc,testEnvironmnet));
+			objTestExecution.setTestExecutionKey(getExecKey(issueSummary,issueDesc,testEnvironment));
 		} else{
 			System.out.print("test execution key=" + PropertiesHandler.getXrayTestExecutionKey());
 			objTestExecution.setTestExecutionKey(PropertiesHandler.getXrayTestExecutionKey());
@@ -161,7 +161,7 @@ public class TestExecution {
 		// responsible team and test environment are inserted as-is, so a quote in them breaks the
 		// request body.
 		jiraIssueMetadata = jiraIssueMetadata.replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_PROJECT_KEY, PropertiesHandler.getXrayProjectKey().substring(0)).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_SUMMARY, String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueSummary))).replace(
-				XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_DISCRIPTION, String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueDescription))).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_RESPONSIBLE_TEAM, PropertiesHandler.getResponsibleTeam()).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_TEST_ENVIRONMENT, 
+				XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_DESCRIPTION, String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueDescription))).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_RESPONSIBLE_TEAM, PropertiesHandler.getResponsibleTeam()).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_TEST_ENVIRONMENT, 
 						testEnvironment).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_ISSUE_TYPE_NAME, XRAY_CONFIG.ISSUE_METADATA_ISSUE_TYPE_NAME_TEST_EXECUTION);
 		LogXray.info(jiraIssueMetadata);
 		String url = host + "/rest/api/2/issue/";

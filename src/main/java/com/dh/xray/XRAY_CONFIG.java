@@ -49,7 +49,7 @@ public class XRAY_CONFIG {
 	//Create Issue metadata placeholders
 	final static String PLACEHOLDER_ISSUE_METADATA_PROJECT_KEY = "_project_key_";
 	final static String PLACEHOLDER_ISSUE_METADATA_SUMMARY = "_summary_";
-	final static String PLACEHOLDER_ISSUE_METADATA_DISCRIPTION = "_description_";
+	final static String PLACEHOLDER_ISSUE_METADATA_DESCRIPTION = "_description_";
 	final static String PLACEHOLDER_ISSUE_METADATA_LABELS = "_labels_";
 	final static String PLACEHOLDER_ISSUE_METADATA_ISSUE_LINK = "_issue_link_";
 	final static String PLACEHOLDER_ISSUE_METADATA_ISSUE_TYPE_NAME = "_issue_type_name_";

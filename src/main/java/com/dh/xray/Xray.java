@@ -240,11 +240,11 @@ public class Xray {
 			LogXray.info("\nNo. of xray tests on page" + pageNumber+ " are: "+jsonListSize);
 			
 			// Loop through all the entries for the current page
-			for (int XraxTestCnt = 0; XraxTestCnt < jsonListSize; XraxTestCnt++) {
-				LogXray.debug("Xray test key is:" + participantJsonList.get(XraxTestCnt).get("key"));
+			for (int XrayTestCnt = 0; XrayTestCnt < jsonListSize; XrayTestCnt++) {
+				LogXray.debug("Xray test key is:" + participantJsonList.get(XrayTestCnt).get("key"));
 				// toString() of a text node includes the JSON quotes, and replace strips them. For
 				// example "\"TA-12\"" becomes TA-12.
-				String key = participantJsonList.get(XraxTestCnt).get("key").toString().replace("\"", "");
+				String key = participantJsonList.get(XrayTestCnt).get("key").toString().replace("\"", "");
 				String xrayTestUrl = "/rest/raven/1.0/export/test?keys=" + key;
 				// The file name is key_summary with spaces turned into underscores. For example
 				// TA-12 with summary "Login works" gives TA-12_Login_works before further
@@ -275,9 +275,9 @@ public class Xray {
 			LogXray.info("\nNo. of xray tests on page" + pageNumber+ " are: "+jsonListSize);
 			
 			// Loop through all the entries for the current page
-			for (int XraxTestCnt = 0; XraxTestCnt < jsonListSize; XraxTestCnt++) {
-				String status = participantJsonList.get(XraxTestCnt).get("status").toString().replace("\"", "");
-				String key = participantJsonList.get(XraxTestCnt).get("key").toString().replace("\"", "");
+			for (int XrayTestCnt = 0; XrayTestCnt < jsonListSize; XrayTestCnt++) {
+				String status = participantJsonList.get(XrayTestCnt).get("status").toString().replace("\"", "");
+				String key = participantJsonList.get(XrayTestCnt).get("key").toString().replace("\"", "");
 				LogXray.info("Status of " + key + " is " + status);
 				if (status.equals(runStatus)) {
 					// This log text always says FAIL, whatever runStatus is.
@@ -1474,8 +1474,8 @@ public class Xray {
 		
 		int total = Integer.parseInt(value);
 		
-		int intIssiueWithTest = Integer.parseInt(value);
-		int intIssiueWithTestAutomated = Integer.parseInt(value);
+		int intIssueWithTest = Integer.parseInt(value);
+		int intIssueWithTestAutomated = Integer.parseInt(value);
 		boolean ifStoryHasTest = true;
 		boolean isStoryAutomatedCompletly = true;
 		
@@ -1561,8 +1561,8 @@ public class Xray {
 			
 			if (!ifStoryHasTest) {
 				LogXray.info("This Story has either no test or at least on open test");
-		intIssiueWithTest= intIssiueWithTest-1;
-		intIssiueWithTestAutomated= intIssiueWithTestAutomated-1 ;
+		intIssueWithTest= intIssueWithTest-1;
+		intIssueWithTestAutomated= intIssueWithTestAutomated-1 ;
 			}
 			
 		}//the most outside for
@@ -1571,17 +1571,17 @@ public class Xray {
 		String nStory = getTotalNumberOfIssuesByIssueType (projectID, XRAY_CONFIG.XRAY_ISSUE_TYPE_STORY, false);
 		LogXray.info("Total Number of Stories: " + nStory);
 		LogXray.info("Total Number of Stories with BDD Test needed: " + value);
-		LogXray.info("Number of Stories covered by Test : " + intIssiueWithTest);
-		LogXray.info("Number of Stories covered by Test and automated : " + intIssiueWithTestAutomated);
+		LogXray.info("Number of Stories covered by Test : " + intIssueWithTest);
+		LogXray.info("Number of Stories covered by Test and automated : " + intIssueWithTestAutomated);
 		LogXray.info("*********************************************************************************");
 		
 		// For example 6 covered of a total of 8 gives 75.0.
-		float percent = intIssiueWithTest*100F/total;
-		LogXray.info("Test Coverage : " + intIssiueWithTest + "/" + value + " = " + percent);
+		float percent = intIssueWithTest*100F/total;
+		LogXray.info("Test Coverage : " + intIssueWithTest + "/" + value + " = " + percent);
 		
 		// When no story is covered this is 0*100F/0, which gives NaN in float, not an exception.
-		float percent1 = intIssiueWithTestAutomated*100F/intIssiueWithTest;
-		LogXray.info("Test Automation Coverage : " + intIssiueWithTestAutomated + "/" + intIssiueWithTest + " = " + percent1);		
+		float percent1 = intIssueWithTestAutomated*100F/intIssueWithTest;
+		LogXray.info("Test Automation Coverage : " + intIssueWithTestAutomated + "/" + intIssueWithTest + " = " + percent1);		
 		
 		return value;
 	}
