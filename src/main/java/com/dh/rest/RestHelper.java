@@ -37,7 +37,7 @@ public class RestHelper {
 	public static void printRequest(HttpGet request) {
 		LogXray.debug("***********************************************************");
 		LogXray.debug("Request:");
-		LogXray.debug(request.getMethod().toString() + " " + request.getURI());
+		LogXray.debug(request.getMethod() + " " + request.getURI());
 		LogXray.debug("HOST: " + request.getURI().getHost());
 		LogXray.debug("Content-Type: " + request.getFirstHeader("Content-Type"));
 		LogXray.debug("Content-Length: " + request.getFirstHeader("Content-Length"));
@@ -46,7 +46,7 @@ public class RestHelper {
 	public static void printPostRequest(HttpPost request) {
 		LogXray.info("***********************************************************");
 		LogXray.info("Request:");
-		LogXray.info(request.getMethod().toString() + " " + request.getURI());
+		LogXray.info(request.getMethod() + " " + request.getURI());
 		LogXray.info("HOST: " + request.getURI().getHost());
 		LogXray.info("Content-Type: " + request.getFirstHeader("Content-Type"));
 		LogXray.info("Content-Length: " + request.getFirstHeader("Content-Length"));
@@ -68,7 +68,7 @@ public class RestHelper {
 	public static void printPutRequest(HttpPut request) {
 		LogXray.info("***********************************************************");
 		LogXray.info("Request:");
-		LogXray.info(request.getMethod().toString() + " " + request.getURI());
+		LogXray.info(request.getMethod() + " " + request.getURI());
 		LogXray.info("HOST: " + request.getURI().getHost());
 		LogXray.info("Content-Type: " + request.getFirstHeader("Content-Type"));
 		LogXray.info("Content-Length: " + request.getFirstHeader("Content-Length"));

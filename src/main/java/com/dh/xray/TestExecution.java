@@ -160,7 +160,7 @@ public class TestExecution {
 		// Summary and description are JSON-escaped before insertion, but the project key,
 		// responsible team and test environment are inserted as-is, so a quote in them breaks the
 		// request body.
-		jiraIssueMetadata = jiraIssueMetadata.replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_PROJECT_KEY, PropertiesHandler.getXrayProjectKey().substring(0)).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_SUMMARY, String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueSummary))).replace(
+		jiraIssueMetadata = jiraIssueMetadata.replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_PROJECT_KEY, PropertiesHandler.getXrayProjectKey()).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_SUMMARY, String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueSummary))).replace(
 				XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_DESCRIPTION, String.valueOf(JsonStringEncoder.getInstance().quoteAsString(issueDescription))).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_RESPONSIBLE_TEAM, PropertiesHandler.getResponsibleTeam()).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_TEST_ENVIRONMENT, 
 						testEnvironment).replace(XRAY_CONFIG.PLACEHOLDER_ISSUE_METADATA_ISSUE_TYPE_NAME, XRAY_CONFIG.ISSUE_METADATA_ISSUE_TYPE_NAME_TEST_EXECUTION);
 		LogXray.info(jiraIssueMetadata);

@@ -478,7 +478,7 @@ public class Xray {
 				for(int LinksCount = 0; LinksCount<attachedStoryJson.get("fields").get("issuelinks").size();LinksCount++) {
 									
 						if(attachedStoryJson.get("fields").get("issuelinks").get(LinksCount).get("type").get("name").toString().replace("\"", "").equals("Tests")) {
-							LogXray.debug(attachedStoryJson.get("fields").get("issuelinks").get(LinksCount).get("outwardIssue").get("fields").get("issuetype").get("name").toString().replace("", ""));
+							LogXray.debug(attachedStoryJson.get("fields").get("issuelinks").get(LinksCount).get("outwardIssue").get("fields").get("issuetype").get("name").toString());
 
 							// Only an outward link whose target issue type is exactly "Story" sets
 							// storyKey. The first match ends the search.
@@ -878,7 +878,7 @@ public class Xray {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try {
 			for (int result = bis.read(); result != -1; result = bis.read()) {
-				buf.write((byte) result);
+				buf.write(result);
 			}
 			return buf.toString("UTF-8");
 		} catch (IOException e) {
@@ -1748,7 +1748,7 @@ public class Xray {
 					try {
 						RestAssured.enableLoggingOfRequestAndResponseIfValidationFails();
 						RequestSpecification request = RestAssured.given().auth().oauth2(PropertiesHandler.getAccessToken());
-						response = (Response) request
+						response = request
 							    .log().all()		
 							    .multiPart("result", reportFile, "application/json")
 							    .multiPart("info", infoFile, "application/json")
@@ -1805,7 +1805,7 @@ public class Xray {
 					RestAssured.enableLoggingOfRequestAndResponseIfValidationFails();
 					RequestSpecification request = RestAssured.given().auth().oauth2(PropertiesHandler.getAccessToken());
 
-					Response response = (Response) request
+					Response response = request
 							.log().all()		
 									.header("Content-Type", "application/json")
 									.body(reportFileObj)
