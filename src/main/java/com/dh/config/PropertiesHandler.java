@@ -75,10 +75,7 @@ public class PropertiesHandler {
 	public static Integer getProxyPort() {
 		
 		// Throws NumberFormatException when proxy_port is missing or not numeric.
-		String portStr = getProperty("proxy_port");
-		int portInt = Integer.parseInt(portStr);
-		
-		return portInt;
+		return Integer.parseInt(getProperty("proxy_port"));
 	}
 	
 	public static String getFeatureFilesFolder() {

@@ -117,12 +117,10 @@ public class RestHelper {
 	 * Builds a client that routes requests through the configured proxy host and port.
 	 */
 	public static HttpClient getHttpClient1() {
-		HttpClient client = null;
 		// The scheme used to reach the proxy is plain http.
 		HttpHost proxy = new HttpHost(PropertiesHandler.getProxyURL(), PropertiesHandler.getProxyPort(), "http");
 		DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
-		client = HttpClientBuilder.create().setRoutePlanner(routePlanner).build();
-		return client;
+		return HttpClientBuilder.create().setRoutePlanner(routePlanner).build();
 	}
 
 	/**
@@ -130,29 +128,25 @@ public class RestHelper {
 	 * properties applies only to requests built after the change.
 	 */
 	public static HttpGet getRequestGET(String url) {
-		HttpGet req = null;
-		req = new HttpGet(url);
+		HttpGet req = new HttpGet(url);
 		req.setHeader("Authorization", "Bearer " + PropertiesHandler.getAccessToken());
 		return req;
 	}
 
 	public static HttpPost getRequestPOST(String url) {
-		HttpPost req = null;
-		req = new HttpPost(url);
+		HttpPost req = new HttpPost(url);
 		req.setHeader("Authorization", "Bearer " + PropertiesHandler.getAccessToken());
 		return req;
 	}
 	
 	public static HttpPut getRequestPUT(String url) {
-		HttpPut req = null;
-		req = new HttpPut(url);
+		HttpPut req = new HttpPut(url);
 		req.setHeader("Authorization", "Bearer " + PropertiesHandler.getAccessToken());
 		return req;
 	}	
 
 	public static HttpDelete getRequestDELETE(String url) {
-		HttpDelete req = null;
-		req = new HttpDelete(url);
+		HttpDelete req = new HttpDelete(url);
 		req.setHeader("Authorization", "Bearer " + PropertiesHandler.getAccessToken());
 		return req;
 	}	

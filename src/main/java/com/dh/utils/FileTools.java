@@ -28,9 +28,7 @@ public class FileTools {
 	 * "login_test_2". A null title throws.
 	 */
 	public static String getValidFileNameFromTestTitle(String testTitle) {
-		String result = null;
-		result = testTitle.replaceAll("\\W+", "_").toLowerCase();
-		return result;
+		return testTitle.replaceAll("\\W+", "_").toLowerCase();
 	}
 
 	/**

@@ -90,8 +90,6 @@ public class ObjTestCoverage {
 	 * storyTotal is 0 this returns 0 instead of dividing.
 	 */
 	public static int getTestCoverage() {
-		int value = 0;
-
 		if (storyTotal == 0) {
 			LogXray.warn("Total number of stories is 0");
 			return 0;
@@ -101,9 +99,7 @@ public class ObjTestCoverage {
 		df.setRoundingMode(RoundingMode.CEILING);
 		// The multiplication by 100 is done in int before the cast to double.
 		double d = (double)(100 * storyWithFunctionalTestTotal) / storyTotal;
-		value = Integer.parseInt(df.format(d));
-
-		return value;
+		return Integer.parseInt(df.format(d));
 	}
 	
 	/**
@@ -111,8 +107,6 @@ public class ObjTestCoverage {
 	 * total returns 0.
 	 */
 	public static int getTestAutomationCoverage() {
-		int value = 0;
-
 		if (testTotal == 0) {
 			LogXray.warn("Total number of tests is 0");
 			return 0;
@@ -122,8 +116,6 @@ public class ObjTestCoverage {
 		df.setRoundingMode(RoundingMode.CEILING);
 		
 		double d = (double)(100 * automatedTestTotal) / testTotal;
-		value = Integer.parseInt(df.format(d));
-
-		return value;
+		return Integer.parseInt(df.format(d));
 	}	
 }

@@ -140,7 +140,6 @@ public class TestExecution {
 		// In Story_as_Feature export mode no key is produced at all, even when creation is
 		// enabled, and callers receive null.
 		if(PropertiesHandler.getExportType().equalsIgnoreCase("Story_as_Feature")){
-           result = null;
            return null;
 		}
 		if (p_create) {
@@ -189,7 +188,6 @@ public class TestExecution {
 	 * to the caller.
 	 */
 	public static void addTestPlanToTestExecution(String testPlanId, String testExecutionId){
-		String testExecKey = null;
 		String host = PropertiesHandler.getJiraHost();
 		String xrayIssueToAdd = "{\r\n    \"add\": [\r\n        \"_issue_id_\"\r\n    ]\r\n}";
 		

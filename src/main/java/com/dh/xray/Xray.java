@@ -228,12 +228,11 @@ public class Xray {
 	 */
 	public static void exportAllXrayIssuesWithTestPlan() {
 		deleteExistingTests();
-		JsonNode participantJsonList = null;
 		int pageNumber = 1;
 		LogXray.info("Page number for Test Plan is: " + pageNumber);
 		String url = "/rest/raven/1.0/api/testplan/" + PropertiesHandler.getXrayTestPlanKey() + "/test?page="
 				+ pageNumber;
-		participantJsonList = getIssuesWithFilter(url, true);
+		JsonNode participantJsonList = getIssuesWithFilter(url, true);
 		int jsonListSize = participantJsonList.size();
 
 		if(jsonListSize>0) {	
@@ -263,12 +262,11 @@ public class Xray {
 	 */
 	public static void exportAllXrayIssuesWithTestExecution(String runStatus) {
 		deleteExistingTests();
-		JsonNode participantJsonList = null;
 		int pageNumber = 1;
 		LogXray.info("Page number for Test Execution is: " + pageNumber);
 		String url = "/rest/raven/1.0/api/testexec/" + PropertiesHandler.getXrayTestExecutionKey() + "/test?page="
 				+ pageNumber;
-		participantJsonList = getIssuesWithFilter(url, true);
+		JsonNode participantJsonList = getIssuesWithFilter(url, true);
 		int jsonListSize = participantJsonList.size();
 
 		if(jsonListSize>0) {	
@@ -435,10 +433,9 @@ public class Xray {
 		LinkedList<String> storyList = new LinkedList<String>();
 		Boolean skipExport = false;
 		String testRunStatus = PropertiesHandler.getTestRunStatus();
-		String testRunStatusEnc = "";
 		
 		// Several statuses are separated by "|", for example FAIL|ABORTED.
-		testRunStatusEnc = testRunStatus.replace("|", "%7C");
+		String testRunStatusEnc = testRunStatus.replace("|", "%7C");
 		
 		
 		// "_project_key_" does not occur in the literal, so that replace has no effect.
@@ -648,7 +645,6 @@ public class Xray {
 	 */
 	public static void exportAllXrayIssuesWithAutomationFeasibilityYes() {
 		
-		String host = PropertiesHandler.getJiraHost();
 		String url = "/rest/raven/1.0/api/test?jql=project%20=%20_project_key_%20AND%20labels%20=%20_label_%20AND%20%22Automation%20Feasibility%22%20%3D%20%22yes%22"
 				.replace("_project_key_", PropertiesHandler.getXrayProjectKey())
 				.replace("_label_", PropertiesHandler.getTestLabelForExport());
@@ -937,11 +933,8 @@ public class Xray {
 	}
 		
 	private static String getJsonFormat (String str) {
-		String jsonStr = null;
 		JSONObject json = new JSONObject(str);
-		jsonStr = json.toString(4);
-		
-		return jsonStr;
+		return json.toString(4);
 	}
 
 	private static void printJsonArray (JsonNode participantJsonList) {
@@ -963,8 +956,7 @@ public class Xray {
 	public static List<Object> convertUsingAsList(String commaSeparatedStr){
         // Splitting and storing in array
 		String[] commaSeparatedArr = commaSeparatedStr.split("(?<=\\}),(?=\\{)");
-        List<Object> result=Arrays.stream(commaSeparatedArr).collect(Collectors.toList());
-        return result;
+        return Arrays.stream(commaSeparatedArr).collect(Collectors.toList());
     }
 	
 	private static String getXrayTestKey (JsonNode jsonTest) {
@@ -980,9 +972,7 @@ public class Xray {
 	 * "Login: OK!" gives "login_ok_".
 	 */
 	private static String getValidFeatureNameFromTestTitle (String str) {
-		String result =null;
-		result = str.replaceAll("\\W+", "_").toLowerCase();
-		return result;
+		return str.replaceAll("\\W+", "_").toLowerCase();
 	}
 
 	private static void downloadAllCucumberTests (JsonNode jsonAllTests) {
@@ -1098,23 +1088,16 @@ public class Xray {
 			 * extensions match. The return value is always "".
 			 */
 			private static String downloadIssueAttachment (JsonNode jsonAllTests, String strFileName) {
-				String strDefinition = "no content";
-				String strScenario ="";
 				String strAttachment ="";
 
-				int iCucumberTests = 0;
 				String DownloadFilePath = "";
 				for (JsonNode element : jsonAllTests) {
-						strDefinition = "";
-						iCucumberTests++;	
-								
 						if(element.has("attachment")) {
 							System.out.print("Issue Attachment Field found!");
 								strAttachment = element.get("attachment").toString();
 								LogXray.info(strAttachment);
 								JsonNode jsonListAttachment = JsonHelper.convertStringToJsonNode(strAttachment); 
 								String downloadUrl = "";
-								String attachmentContent = "";
 					
 								for (JsonNode elementAttachment : jsonListAttachment) {
 									
@@ -1160,9 +1143,8 @@ public class Xray {
 
 				HttpDelete requestDelete = RestHelper.getRequestDELETE(url);
 				HttpClient clientDelete = RestHelper.getHttpClient();
-				HttpResponse response = null;
 				try {
-					response = clientDelete.execute(requestDelete);
+					HttpResponse response = clientDelete.execute(requestDelete);
 					RestHelper.printResponse(response);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1191,9 +1173,8 @@ public class Xray {
 		
 		HttpClient clientPost = RestHelper.getHttpClient();
 		
-		HttpResponse response = null;
 		try {
-			response = clientPost.execute(requestPost);
+			HttpResponse response = clientPost.execute(requestPost);
 			RestHelper.printResponse(response);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1275,9 +1256,8 @@ public class Xray {
 	}
 	
 	private static String zipTestReportFolder (String pathReport) {
-		String pathToZipFile ="";
 		String zipFile = getFolderFromPath(pathReport);
-		pathToZipFile = PropertiesHandler.getZipReportsFolder()+"/"+zipFile+".zip";
+		String pathToZipFile = PropertiesHandler.getZipReportsFolder()+"/"+zipFile+".zip";
 		ZipUtils.zipFolder(pathReport, pathToZipFile);
 		return pathToZipFile;
 	}
@@ -1288,13 +1268,12 @@ public class Xray {
 	 */
 	private static String zipLastTestReport (String pathReport) {
 
-		String pathToZipFile ="";
 		File dir = new File(pathReport);
 		File[] files = dir.listFiles();
 		File lastModified = Arrays.stream(files).filter(File::isDirectory).max(Comparator.comparing(File::lastModified)).orElse(null);
 		LogXray.info("Last Test Report Folder: " + lastModified.toString());
 		String zipFile = getFolderFromPath(lastModified.getName());
-		pathToZipFile = PropertiesHandler.getZipReportsFolder()+"/"+zipFile+".zip";
+		String pathToZipFile = PropertiesHandler.getZipReportsFolder()+"/"+zipFile+".zip";
 
 		ZipUtils.zipFolder(lastModified.getPath(), pathToZipFile);
 		return pathToZipFile;
@@ -1318,7 +1297,6 @@ public class Xray {
 		    // Send the request; It will immediately return the response in httpResponse    
 		    HttpResponse response = client.execute(request);
 			RestHelper.printRequest(request);
-		    HttpEntity entity = response.getEntity();
 			RestHelper.printResponse(response);
 		    
 		  } catch (IOException e) {
@@ -1374,17 +1352,12 @@ public class Xray {
 	}
 	
 	public static ObjTestCoverage getTestAutomationCoverage (String projectID, boolean printResponseContent) {
-		ObjTestCoverage result = null;
-		
-		result = getArrayOfTests(projectID, printResponseContent);
-		return result;
+		return getArrayOfTests(projectID, printResponseContent);
 	}
 	
 	public static ObjTestCoverage getArrayOfTests (String projectID, boolean printResponseContent) {
 		ObjTestCoverage value = new ObjTestCoverage();
 		
-		String strIssueKey = "";
-		String totalIssues ="";
 		int totalTests = 0;
 		int totalAutTests = 0;
 		
@@ -1395,7 +1368,6 @@ public class Xray {
 		value.setstoryTotal(Integer.parseInt(nStory));
 		value.setstoryWithFunctionalTestTotal(Integer.parseInt(nBddStory));
 		
-		String host = PropertiesHandler.getJiraHost();
 		String url = "/rest/raven/1.0/api/test?jql=project%20=%20_project_key_%20AND%20labels%20%3D%20_label_"
 				.replace("_project_key_", PropertiesHandler.getXrayProjectKey())
 				.replace("_label_", PropertiesHandler.getTestLabelForExport())
@@ -1477,7 +1449,6 @@ public class Xray {
 		int intIssueWithTest = Integer.parseInt(value);
 		int intIssueWithTestAutomated = Integer.parseInt(value);
 		boolean ifStoryHasTest = true;
-		boolean isStoryAutomatedCompletly = true;
 		
 		// The check for missing issues runs after the counts are parsed. A total of "-1" reaches
 		// parseInt without trouble and returns "0" here.
@@ -1503,7 +1474,6 @@ public class Xray {
 		int iLoop=1;
 		for (String element : strFieldsArray) {
 			ifStoryHasTest = true;
-			isStoryAutomatedCompletly = true;
 			nodeIssues = JsonHelper.convertStringToJsonNode(element);
 			if (nodeIssues.has("fields")) {
 				nodeField = nodeIssues.get("fields");
@@ -1592,7 +1562,6 @@ public class Xray {
 		String searchStr = testKey.toLowerCase().replace("-", "_");
 		
 		String pathFF = PropertiesHandler.getFeatureFilesFolder();
-	    String pathTestData = PropertiesHandler.getTestDataFolder();
 		
 		File directoryFF = new File(pathFF);
 		 for(File f: directoryFF.listFiles())
@@ -1632,7 +1601,6 @@ public class Xray {
 	 * JsonHelper's handling of bodies that are not JSON.
 	 */
 	public static JsonNode getIssuesWithFilter (String jqlFilterQuery, boolean printResponseContent) {
-		JsonNode result =null;
 		String host = PropertiesHandler.getJiraHost();
 		String url =host+jqlFilterQuery;
 			
@@ -1647,14 +1615,10 @@ public class Xray {
 		if(printResponseContent)
 		{
 		LogXray.info("Content: " + strResponseBody);
-		// The indented string is computed but only the raw body is logged.
-		String indented = JsonHelper.getIndentedString(strResponseBody);
 		}else {
 			LogXray.info("Output: Response Content is disabled!");
 		}
-		result = JsonHelper.convertStringToJsonNode(strResponseBody);
-		
-		return result;
+		return JsonHelper.convertStringToJsonNode(strResponseBody);
 	}
 
 	public static void writeStringtoFile(String fileName, String stringbody) {
@@ -1713,8 +1677,7 @@ public class Xray {
 
 		public static String uploadResults2NewTstExec (String testPlanId, String reportFileName, String issueSummary, String issueDesc) throws IOException {
 			String infoFileFolder = PropertiesHandler.getReportJsonFolder();
-			String result =uploadResults2NewTstExec (testPlanId, reportFileName, infoFileFolder, issueSummary, issueDesc);
-			return result;
+			return uploadResults2NewTstExec (testPlanId, reportFileName, infoFileFolder, issueSummary, issueDesc);
 		}
 		
 		
@@ -1728,9 +1691,6 @@ public class Xray {
 			//info, src, cucumber report
 			if (PropertiesHandler.isCreateNewTestExecutionEnabled()) {
 						
-				String reportFilePath =reportFileName;
-				
-				
 				String host = PropertiesHandler.getJiraHost();
 				String url = host + "rest/raven/1.0/import/execution/cucumber/multipart";
 				String infoFilePath = XrayHelper.createTstExcTestInfoFile (testPlanId, infoFileFolder, issueSummary, issueDesc);
@@ -1739,7 +1699,7 @@ public class Xray {
 				// in the JVM that rely on the default.
 				RestAssured.baseURI = url;
 				
-				File reportFile = new File (reportFilePath);
+				File reportFile = new File (reportFileName);
 				File infoFile = new File (infoFilePath);
 				
 				if(reportFile.exists() && infoFile.exists()) {

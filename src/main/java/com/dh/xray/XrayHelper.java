@@ -33,9 +33,8 @@ public class XrayHelper {
      * textValue yields null.
      */
     public static String getIssueDesc(String issueId) {
-        JsonNode issueNode = null;
         String value = "";
-        issueNode = Xray.getIssuesWithFilter("rest/api/2/issue/" + issueId, false);
+        JsonNode issueNode = Xray.getIssuesWithFilter("rest/api/2/issue/" + issueId, false);
         LogXray.info(issueNode.path("fields").path("description").textValue());
         if (issueNode.has("fields")) {
             JsonNode nodeField = issueNode.get("fields");
@@ -56,9 +55,8 @@ public class XrayHelper {
      * or labels is missing.
      */
     public static String getIssueLabels(String issueId) {
-        JsonNode issueNode = null;
         String value = "";
-        issueNode = Xray.getIssuesWithFilter("rest/api/2/issue/" + issueId, false);
+        JsonNode issueNode = Xray.getIssuesWithFilter("rest/api/2/issue/" + issueId, false);
         LogXray.info(issueNode.path("fields").path("labels").textValue());
 
 
