@@ -115,10 +115,10 @@ public class Xray {
     	// parse the body as JSON.
     	requestPut.setHeader("Content-type", "application/json");
     	requestPut.setEntity(params);
-		HttpClient clientPost = RestHelper.getHttpClient();
+		HttpClient clientPut = RestHelper.getHttpClient();
 		
 		try {
-			HttpResponse response = clientPost.execute(requestPut);
+			HttpResponse response = clientPut.execute(requestPut);
 			
 			LogXray.info(response.toString());
 		} catch (IOException e) {
@@ -1128,14 +1128,14 @@ public class Xray {
 				
 			 	JsonNode obj_field = participantJsonList1.get("fields");
 			 	JsonNode obj_attachment = obj_field.get("attachment");
-			 	JsonNode attachment_number = obj_attachment.get(1);
-			 	if (attachment_number == null) {
+			 	JsonNode attachment = obj_attachment.get(1);
+			 	if (attachment == null) {
 			 		return;}
 			 	
 			 	// Index 0 is assumed to be the oldest attachment by the order the server returns.
-			 	attachment_number = obj_attachment.get(0);
+			 	attachment = obj_attachment.get(0);
 			 	
-			 	JsonNode attachment_id= attachment_number.get("id");
+			 	JsonNode attachment_id= attachment.get("id");
 		
 				String url = host + "/rest/api/2/attachment/" + attachment_id.asInt();
 				System.out.println("Deleting oldest attached report from execution ticket...");

@@ -285,12 +285,12 @@ public class XrayHelper {
         }
         requestPut.setHeader("Content-type", "application/json");
         requestPut.setEntity(params);
-        HttpClient clientPost = RestHelper.getHttpClient();
+        HttpClient clientPut = RestHelper.getHttpClient();
         RestHelper.printPutRequest(requestPut);
 
         try {
             LogXray.info(requestPut.toString());
-            HttpResponse response = clientPost.execute(requestPut);
+            HttpResponse response = clientPut.execute(requestPut);
             LogXray.info(response.getStatusLine().toString());
             statusCode = String.valueOf(response.getStatusLine());
 
